@@ -165,7 +165,8 @@ public class ViewImage extends AppCompatActivity {
                 onBackPressed();
                 break;
             case R.id.add_to_favorites:
-                SharedPrefs.addToFavorites(mContext, wallpaper);
+                // The page on screen, not the wallpaper the activity was opened with.
+                SharedPrefs.addToFavorites(mContext, wallpapers.get(current_position));
                 break;
             case R.id.use_image:
                 // Cancelling the earlier task keeps it from reaching onPostExecute, so only the

@@ -186,6 +186,8 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         } catch (FileNotFoundException e) {
 
         }
+        // Cloud share and upload act on the profile shown, also after a drawer pick.
+        this.profile = profile;
         getSupportActionBar().setTitle(profile.getTitle());
         // The base64-encoded device UUID is compared with the profile's stored uuid. A match means
         // this device authored the profile.
@@ -378,7 +380,7 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
     private void cloud_share() {
         CloudShareDialogFragment dFragment = new CloudShareDialogFragment();
         Bundle args = new Bundle();
-        // Passes the profile given to the activity through its intent.
+        // Passes the profile on screen.
         args.putSerializable("profile", profile);
         dFragment.setArguments(args);
         dFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
@@ -391,7 +393,7 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
     }
 
 
-    private ArrayList<Profile> getProfiles()
+    static ArrayList<Profile> getProfiles()
     {
         ArrayList<Profile> profiles = new ArrayList<>();
 
@@ -453,9 +455,9 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
             wallpaper.setId(imageResponse.data.id);
             profile.getWallpapers().add(wallpaper);
             Gson gson = new Gson();
-            // The updated profile is written back as JSON, so setUp's reload below picks up the
-            // new wallpaper.
-            Utils.generateNoteOnSD(mContext, profile.getTitle(), gson.toJson(profile));
+            // The updated profile is written back as JSON to its own file, so setUp's reload below
+            // picks up the new wallpaper.
+            Utils.generateNoteOnSDNoExt(mContext, profile.getFile().getName(), gson.toJson(profile));
             wallpaperGrid.getAdapter().notifyDataSetChanged();
             setUp(profile);
             pdialog.dismiss();

@@ -178,9 +178,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
                                 // instance.
                                 profile.getWallpapers().remove(position);
                                 Gson gson = new Gson();
-                                // Deletion saves under the profile title, while edits reuse the
-                                // profile's file name.
-                                Utils.generateNoteOnSD(mContext, profile.getTitle(), gson.toJson(profile));
+                                // Deletion saves under the profile's file name, as edits do.
+                                Utils.generateNoteOnSDNoExt(mContext, profile.getFile().getName(), gson.toJson(profile));
                                 // This is a full refresh, so the positions captured by the
                                 // remaining rows' listeners are rebound.
                                 notifyDataSetChanged();
