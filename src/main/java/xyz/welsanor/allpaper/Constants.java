@@ -6,6 +6,13 @@ public class Constants {
      */
     public static final String MY_IMGUR_CLIENT_ID = "your-client-id";
 
+    /**
+     * The Imgur API's base URL: the system property "imgur.endpoint", else Imgur's own.
+     */
+    public static String getImgurEndpoint() {
+        return System.getProperty("imgur.endpoint", "https://api.imgur.com");
+    }
+
     public static String getClientAuth() {
         return "Client-ID " + MY_IMGUR_CLIENT_ID;
     }

@@ -98,7 +98,7 @@ public class UploadService {
      */
     private RestAdapter buildRestAdapter() {
         RestAdapter imgurAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.imgur.com")
+                .setEndpoint(Constants.getImgurEndpoint())
                 .build();
 
         return imgurAdapter;
