@@ -13,6 +13,14 @@ public class Constants {
         return System.getProperty("imgur.endpoint", "https://api.imgur.com");
     }
 
+    /**
+     * The Firebase database's base URL, ending in "/": the system property "firebase.url", else
+     * the app's own.
+     */
+    public static String getFirebaseUrl() {
+        return System.getProperty("firebase.url", "https://your-app-id.firebaseio.com/");
+    }
+
     public static String getClientAuth() {
         return "Client-ID " + MY_IMGUR_CLIENT_ID;
     }

@@ -69,7 +69,7 @@ public class WallpaperActivityTest {
         drawer.openDrawer(GravityCompat.START, false);
         idle();
         assertEquals("Create new", ((TextView) profiles.getChildAt(2)).getText().toString());
-        profiles.getChildAt(1).performClick();
+        textView(profiles, "B Mine").performClick();
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("B Mine", activity.getSupportActionBar().getTitle());

@@ -19,6 +19,7 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 import com.google.gson.Gson;
 
+import xyz.welsanor.allpaper.Constants;
 import xyz.welsanor.allpaper.R;
 import xyz.welsanor.allpaper.WallpaperActivity;
 import xyz.welsanor.allpaper.helper.Utils;
@@ -89,7 +90,7 @@ public class CloudImportDialogFragment extends DialogFragment implements View.On
      * on each later change to that node.
      */
     private void loadProfileFromCloud(String key) {
-        final Firebase ref = new Firebase("https://your-app-id.firebaseio.com/profiles/" + key);
+        final Firebase ref = new Firebase(Constants.getFirebaseUrl() + "profiles/" + key);
         ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {

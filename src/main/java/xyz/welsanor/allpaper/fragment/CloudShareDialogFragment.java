@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 
+import xyz.welsanor.allpaper.Constants;
 import xyz.welsanor.allpaper.R;
 import xyz.welsanor.allpaper.niggas.Profile;
 
@@ -57,7 +58,7 @@ public class CloudShareDialogFragment extends DialogFragment implements View.OnC
     }
 
     private void generateKey() {
-        ref = new Firebase("https://your-app-id.firebaseio.com/");
+        ref = new Firebase(Constants.getFirebaseUrl());
         Firebase profileRef = ref.child("profiles");
         // push() creates a child with a unique generated key. That key becomes the cloud key
         // others use to import.
