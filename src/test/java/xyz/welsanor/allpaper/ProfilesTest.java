@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static xyz.welsanor.allpaper.App.*;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -122,10 +125,18 @@ public class ProfilesTest {
         clickPositive();
         assertEquals(1, wallpapers.getAdapter().getItemCount());
 
-        wallpapers.getChildAt(0).performClick();
-        ((EditText) dialog().findViewById(R.id.name)).setText("Lake");
-        ((EditText) dialog().findViewById(R.id.url)).setText("http://x/lake.jpg");
-        clickPositive();
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("url", "http://x/lake.jpg"));
+        for (String name : new String[] {"Lake", "Sky"}) {
+            wallpapers.getChildAt(wallpapers.getChildCount() - 1).performClick();
+            ((EditText) dialog().findViewById(R.id.name)).setText(name);
+            dialog().findViewById(R.id.paste).performClick();
+            clickPositive();
+        }
+        assertEquals(3, wallpapers.getAdapter().getItemCount());
+        wallpapers.getChildAt(1).findViewById(R.id.more).performClick();
+        assertEquals(Arrays.asList("Delete"), popupItems());
+        clickPopupItem("Delete");
         assertEquals(2, wallpapers.getAdapter().getItemCount());
 
         menu(activity, R.id.save);
@@ -139,6 +150,8 @@ public class ProfilesTest {
         Profile saved = read(new File(papers(), "Trip.potato"));
         assertEquals("Me", saved.getAuthor());
         assertEquals(ownUuid(), saved.getUuid());
+        assertEquals(1, saved.getWallpapers().size());
+        assertEquals("Lake", saved.getWallpapers().get(0).getName());
         assertEquals("http://x/lake.jpg", saved.getWallpapers().get(0).getUrl());
     }
 }
