@@ -67,6 +67,13 @@ final class App {
         return read(new File(papers(), title + ".potato"));
     }
 
+    /** Gives the profile a title that no longer names its file, as an edit does. */
+    static Profile retitle(Profile profile, String title) {
+        profile.setTitle(title);
+        Utils.generateNoteOnSDNoExt(RuntimeEnvironment.getApplication(), profile.getFile().getName(), new Gson().toJson(profile));
+        return read(profile.getFile());
+    }
+
     static Profile read(File file) {
         try (FileReader reader = new FileReader(file)) {
             Profile profile = new Gson().fromJson(reader, Profile.class);

@@ -65,7 +65,7 @@ public class UploadTest {
 
     @Test
     public void uploadsAnImageAndAddsItToTheProfile() throws Exception {
-        Profile mine = profile("Mine", "Me", ownUuid(), wallpaper("Old", "http://x/o.jpg", null));
+        Profile mine = retitle(profile("Mine", "Me", ownUuid(), wallpaper("Old", "http://x/o.jpg", null)), "Renamed");
         WallpaperActivity activity = launch(WallpaperActivity.class, new Intent().putExtra("profile", mine));
         pickImage(activity);
 
@@ -75,6 +75,7 @@ public class UploadTest {
         assertEquals("lake.jpg", uploaded.getName());
         assertTrue(uploaded.getUrl(), uploaded.getUrl().matches("http://127\\.0\\.0\\.1:\\d+/" + uploaded.getId() + "\\.jpg"));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertFalse(new File(papers(), "Renamed.potato").exists());
     }
 
     @Test

@@ -23,15 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.google.gson.Gson;
-
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import xyz.welsanor.allpaper.helper.SharedPrefs;
-import xyz.welsanor.allpaper.helper.Utils;
 import xyz.welsanor.allpaper.niggas.Profile;
 
 /** Jobs 2, 3, 6 and 16: a profile's grid, its drawer, grid size, wallpaper edits, the tutorial. */
@@ -110,10 +107,7 @@ public class WallpaperActivityTest {
                 wallpaper("Lake", "http://x/l.jpg", null));
         File file = mine.getFile();
         // The profile's title no longer names its file: saves must still go to that file.
-        mine.setTitle("Renamed");
-        mine.getWallpapers().get(0).setName("Lake");
-        Utils.generateNoteOnSDNoExt(null, file.getName(), new Gson().toJson(mine));
-        WallpaperActivity activity = open(mine, 0);
+        WallpaperActivity activity = open(retitle(mine, "Renamed"), 0);
         View first = grid(activity).getChildAt(0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.more).getVisibility());
 
@@ -136,7 +130,7 @@ public class WallpaperActivityTest {
         clickPopupItem("Delete");
         Profile saved = read(file);
         assertEquals(1, saved.getWallpapers().size());
-        assertEquals("Lake", saved.getWallpapers().get(0).getName());
+        assertEquals("Sky", saved.getWallpapers().get(0).getName());
         assertFalse(new File(papers(), "Renamed.potato").exists());
     }
 
