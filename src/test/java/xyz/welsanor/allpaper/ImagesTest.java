@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static xyz.welsanor.allpaper.App.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -28,6 +32,7 @@ import java.nio.file.Files;
 
 import stubs.imgur.ImgurStub;
 import xyz.welsanor.allpaper.helper.PictUtil;
+import xyz.welsanor.allpaper.helper.SharedPrefs;
 import xyz.welsanor.allpaper.niggas.Profile;
 import xyz.welsanor.allpaper.niggas.Wallpaper;
 
@@ -97,16 +102,20 @@ public class ImagesTest {
         Intent intent = new Intent().putExtra("profile", profile).putExtra("position", 1)
                 .putExtra("wallpaper", profile.getWallpapers().get(1));
         ViewImage activity = launch(ViewImage.class, intent);
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             awaitImage(pager.getChildAt(i));
         }
         menu(activity, R.id.use_image);
         chooser(Intent.ACTION_ATTACH_DATA);
         // The blue of the page on screen, not the grey of the other page.
-        android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(PictUtil.getCacheFilename());
+        Bitmap saved = BitmapFactory.decodeFile(PictUtil.getCacheFilename());
         int pixel = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
-        assertEquals(0x60, android.graphics.Color.green(pixel), 8);
+        assertEquals(0x60, Color.green(pixel), 8);
+
+        // A page that holds its decoded image is kept as a favourite without it.
+        menu(activity, R.id.add_to_favorites);
+        assertEquals("Sky", SharedPrefs.getFavorites(activity).get(0).getName());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static xyz.welsanor.allpaper.App.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -26,11 +27,11 @@ import xyz.welsanor.allpaper.niggas.Wallpaper;
 @RunWith(RobolectricTestRunner.class)
 public class ViewImageTest {
 
-    private int barColor(android.app.Activity activity) {
+    private int barColor(Activity activity) {
         return ((ColorDrawable) ((Toolbar) activity.findViewById(R.id.toolbar)).getBackground()).getColor();
     }
 
-    private int iconOf(android.app.Activity activity) {
+    private int iconOf(Activity activity) {
         return shadowOf(menuItem(activity, R.id.add_to_favorites).getIcon()).getCreatedFromResId();
     }
 
