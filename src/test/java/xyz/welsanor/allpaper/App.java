@@ -115,11 +115,11 @@ final class App {
         }
     }
 
-    /** A JPEG of one colour. */
+    /** A JPEG of one colour, larger than the tiles and previews that ask for it. */
     static byte[] jpeg(int rgb) {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
                 image.setRGB(x, y, rgb);
             }
         }
