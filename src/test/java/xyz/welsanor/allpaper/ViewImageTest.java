@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -92,9 +93,11 @@ public class ViewImageTest {
         blue.setBar_color(0xFF0000AA);
         Profile profile = profile("P", "Ann", "other", wallpaper("Amber", "http://x/a.jpg", "a"), blue,
                 wallpaper("Cyan", "http://x/c.jpg", "c"));
-        Intent intent = new Intent().putExtra("profile", profile).putExtra("position", 0)
-                .putExtra("wallpaper", profile.getWallpapers().get(0));
-        ViewImage activity = launch(ViewImage.class, intent);
+        WallpaperActivity grid = launch(WallpaperActivity.class, new Intent().putExtra("profile", profile));
+        ((RecyclerView) grid.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        Intent tap = nextStarted();
+        assertEquals(ViewImage.class.getName(), tap.getComponent().getClassName());
+        ViewImage activity = launch(ViewImage.class, tap);
         assertEquals("Amber", activity.getSupportActionBar().getTitle());
         assertEquals(activity.getResources().getColor(R.color.colorPrimaryDark), barColor(activity));
 

@@ -35,7 +35,7 @@ import com.google.gson.Gson;
 import java.util.List;
 
 import xyz.welsanor.allpaper.R;
-import xyz.welsanor.allpaper.ViewImageSingle;
+import xyz.welsanor.allpaper.ViewImage;
 import xyz.welsanor.allpaper.helper.DeviceUuidFactory;
 import xyz.welsanor.allpaper.helper.EncryptUtils;
 import xyz.welsanor.allpaper.helper.SharedPrefs;
@@ -150,10 +150,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(mContext, ViewImageSingle.class);
+                Intent i = new Intent(mContext, ViewImage.class);
                 i.putExtra("wallpaper", wallpaper);
                 i.putExtra("profile", profile);
-                // These extra keys must match what ViewImageSingle reads.
+                // These extra keys must match what ViewImage reads.
                 i.putExtra("position", position);
                 mContext.startActivity(i);
             }
