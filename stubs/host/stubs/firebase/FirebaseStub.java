@@ -32,6 +32,7 @@ public class FirebaseStub {
     private final ServerSocket server;
     private final JsonObject root = new JsonObject();
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    private volatile boolean writable = true;
 
     /** Starts on the given port, 0 for any free one. */
     public FirebaseStub(int port) throws IOException {
@@ -60,6 +61,11 @@ public class FirebaseStub {
         for (Connection connection : connections) {
             connection.socket.close();
         }
+    }
+
+    /** Rules that allow or deny every write, as the database's security rules do. */
+    public void allowWrites(boolean allow) {
+        writable = allow;
     }
 
     /** The value at a path such as "profiles/abc", or null. */
@@ -179,6 +185,10 @@ public class FirebaseStub {
             JsonObject body = request.getAsJsonObject("b");
             String path = body != null && body.has("p") ? body.get("p").getAsString() : "/";
             String okData = "\"\"";
+            if (!writable && (action.equals("p") || action.equals("m"))) {
+                send("{\"t\":\"d\",\"d\":{\"r\":" + request.get("r") + ",\"b\":{\"s\":\"permission_denied\",\"d\":\"Permission denied\"}}}");
+                return;
+            }
             switch (action) {
                 case "p":
                     set(path, body.get("d"));

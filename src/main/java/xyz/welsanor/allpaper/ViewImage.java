@@ -170,11 +170,13 @@ public class ViewImage extends AppCompatActivity {
                 break;
             case R.id.use_image:
                 // Cancelling the earlier task keeps it from reaching onPostExecute, so only the
-                // latest run opens a chooser.
+                // latest run opens a chooser. None starts before the page's image has decoded.
                 if (setWallpaper != null)
                     setWallpaper.cancel(true);
-                setWallpaper = new SetWallpaper();
-                setWallpaper.execute();
+                if (wallpapers.get(current_position).getBitmap() != null) {
+                    setWallpaper = new SetWallpaper();
+                    setWallpaper.execute();
+                }
                 break;
         }
         return true;

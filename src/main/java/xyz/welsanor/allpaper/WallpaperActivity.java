@@ -36,7 +36,6 @@ import com.google.gson.JsonSyntaxException;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -101,6 +100,7 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         Fresco.initialize(this, config);
 
         mContext = this;
+        wallpaperGrid = (RecyclerView) findViewById(R.id.recycler_view);
 
         // With no "profile" extra, setUp is skipped and the grid and title stay empty until a
         // drawer item is picked.
@@ -181,9 +181,11 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
             // The file reference is restored after parsing, because the object built from the JSON
             // does not have it set.
             File file = profile.getFile();
-            profile = gson.fromJson(new FileReader(profile.getFile().toString()), Profile.class);
+            FileReader reader = new FileReader(profile.getFile().toString());
+            profile = gson.fromJson(reader, Profile.class);
+            reader.close();
             profile.setFile(file);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
 
         }
         // Cloud share and upload act on the profile shown, also after a drawer pick.
@@ -420,7 +422,9 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
                 {
                     Log.d("Files", "FileName:" + file[i].getName());
                     Gson gson = new Gson();
-                    Profile profile = gson.fromJson(new FileReader(file[i].toString()), Profile.class);
+                    FileReader reader = new FileReader(file[i].toString());
+                    Profile profile = gson.fromJson(reader, Profile.class);
+                    reader.close();
                     // Stores the source file so setUp can read it again and the upload callback
                     // can save to it.
                     profile.setFile(file[i]);

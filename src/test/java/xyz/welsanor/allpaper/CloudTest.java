@@ -80,6 +80,16 @@ public class CloudTest {
         key.performClick();
         assertEquals(key.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to clipboard!", ShadowToast.getTextOfLatestToast());
+
+        // A write that the database refuses shows no key.
+        dialog.dismiss();
+        firebase.allowWrites(false);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.cloud_share, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment refused = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        await(() -> refused.getDialog() == null || !refused.getDialog().isShowing());
+        assertEquals("Cloud Share failed: Permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, firebase.get("profiles").getAsJsonObject().size());
     }
 
     private DialogFragment importDialog(TabActivity tabs, String key) {

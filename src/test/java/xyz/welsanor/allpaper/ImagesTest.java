@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +99,12 @@ public class ImagesTest {
 
     @Test
     public void pagerSetsThePageOnScreen() throws Exception {
+        // A page whose image has not decoded sets nothing.
+        Profile gone = profile("G", "Ann", "other", wallpaper("Gone", link("gone"), "g"));
+        menu(launch(ViewImage.class, new Intent().putExtra("profile", gone).putExtra("position", 0)), R.id.use_image);
+        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(app.getNextStartedActivity());
+
         Profile profile = profile("P", "Ann", "other", wallpaper("Lake", link("lake"), "l"), wallpaper("Sky", link("sky"), "s"));
         Intent intent = new Intent().putExtra("profile", profile).putExtra("position", 1)
                 .putExtra("wallpaper", profile.getWallpapers().get(1));

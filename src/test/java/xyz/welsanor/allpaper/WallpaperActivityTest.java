@@ -95,6 +95,11 @@ public class WallpaperActivityTest {
 
         WallpaperActivity again = open(profile("P", "Ann", "other"), 0);
         assertEquals(3, ((GridLayoutManager) grid(again).getLayoutManager()).getSpanCount());
+
+        // Opened with no profile, before any drawer pick.
+        WallpaperActivity empty = launch(WallpaperActivity.class, new Intent());
+        menu(empty, R.id.grid_size);
+        assertEquals(2, ((GridLayoutManager) grid(empty).getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -117,6 +117,11 @@ public class AddWallpaperAdapter extends RecyclerView.Adapter<AddWallpaperAdapte
 
             final Wallpaper wallpaper = wallpapers.get(position);
             imageViewHolder.title.setText(wallpaper.getName());
+            // A stored bar colour is applied at once; without one, the bar shows colorPrimaryDark
+            // until the palette runs.
+            if (wallpaper.getBar_color() != 0) imageViewHolder.info.setBackgroundColor(wallpaper.getBar_color());
+            else imageViewHolder.info.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDark));
+            imageViewHolder.info.setTag(wallpaper);
 
             // ResizeOptions lets Fresco decode thumbnails at about 200x200 pixels instead of full
             // size.
@@ -139,7 +144,9 @@ public class AddWallpaperAdapter extends RecyclerView.Adapter<AddWallpaperAdapte
                         public void onGenerated(Palette palette) {
                             if (wallpaper.getBar_color() == 0) {
                                 int bar_color = palette.getDarkMutedColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
-                                imageViewHolder.info.setBackgroundColor(bar_color);
+                                // A row rebound to another wallpaper meanwhile keeps its own colour.
+                                if (imageViewHolder.info.getTag() == wallpaper)
+                                    imageViewHolder.info.setBackgroundColor(bar_color);
                                 wallpaper.setBar_color(bar_color);
                             }
                         }

@@ -75,10 +75,13 @@ public class FavoriteWallpaperAdapter extends RecyclerView.Adapter<FavoriteWallp
         holder.title.setText(wallpaper.getName());
 
         // A non-zero bar colour was derived on an earlier bind and is reused; 0 means not yet
-        // derived.
+        // derived, and a recycled row shows colorPrimaryDark until the palette runs.
         if (wallpaper.getBar_color() != 0) {
             holder.info.setBackgroundColor(wallpaper.getBar_color());
+        } else {
+            holder.info.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDark));
         }
+        holder.info.setTag(wallpaper);
 
         // ResizeOptions lets Fresco decode these thumbnails at about 100x100 pixels.
         int width = 100;
@@ -99,7 +102,9 @@ public class FavoriteWallpaperAdapter extends RecyclerView.Adapter<FavoriteWallp
                         public void onGenerated(Palette palette) {
                             if (wallpaper.getBar_color() == 0) {
                                 int bar_color = palette.getDarkMutedColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
-                                holder.info.setBackgroundColor(bar_color);
+                                // A row rebound to another wallpaper meanwhile keeps its own colour.
+                                if (holder.info.getTag() == wallpaper)
+                                    holder.info.setBackgroundColor(bar_color);
                                 wallpaper.setBar_color(bar_color);
                             }
 

@@ -72,9 +72,11 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
         final Wallpaper wallpaper = wallpapers.get(position);
         holder.title.setText(wallpaper.getName());
 
-        // A bar color of 0 means none has been computed yet. A stored color is applied at once, so
-        // the bar doesn't wait for the palette.
+        // A bar color of 0 means none has been computed yet: a recycled row shows colorPrimaryDark
+        // until the palette runs. A stored color is applied at once, so the bar doesn't wait for it.
         if (wallpaper.getBar_color() != 0) holder.info.setBackgroundColor(wallpaper.getBar_color());
+        else holder.info.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDark));
+        holder.info.setTag(wallpaper);
 
         // Fresco downsamples the decoded bitmap toward 150x150 before the postprocessor sees it.
         // This keeps palette work and memory small.
@@ -99,7 +101,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
                                 // colorPrimary is used when the bitmap yields no dark muted
                                 // swatch.
                                 int bar_color = palette.getDarkMutedColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
-                                holder.info.setBackgroundColor(bar_color);
+                                // A row rebound to another wallpaper meanwhile keeps its own color.
+                                if (holder.info.getTag() == wallpaper) holder.info.setBackgroundColor(bar_color);
                                 wallpaper.setBar_color(bar_color);
                             }
                         }

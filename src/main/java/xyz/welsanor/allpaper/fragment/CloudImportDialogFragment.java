@@ -86,12 +86,12 @@ public class CloudImportDialogFragment extends DialogFragment implements View.On
     }
 
     /**
-     * Reads the node profiles/<key>. A value listener fires once with the current data and again
-     * on each later change to that node.
+     * Reads the node profiles/<key> once: the listener fires with the current data and is then
+     * removed, so later changes to that node start nothing.
      */
     private void loadProfileFromCloud(String key) {
         final Firebase ref = new Firebase(Constants.getFirebaseUrl() + "profiles/" + key);
-        ref.addValueEventListener(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // A null value means nothing is stored under this key, so it is reported as an

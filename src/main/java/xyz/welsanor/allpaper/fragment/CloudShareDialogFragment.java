@@ -66,6 +66,12 @@ public class CloudShareDialogFragment extends DialogFragment implements View.OnC
         newProfiletRef.setValue(profile, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                // A refused or failed write gives no key: the dialog closes and says why.
+                if (firebaseError != null) {
+                    Toast.makeText(mContext, "Cloud Share failed: " + firebaseError.getMessage(), Toast.LENGTH_LONG).show();
+                    dismiss();
+                    return;
+                }
                 Log.d("WallpaperActivity", firebase.getKey());
                 progressBar.setVisibility(View.GONE);
                 key = firebase.getKey();
