@@ -72,7 +72,7 @@ public class ViewImage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -145,7 +145,7 @@ public class ViewImage extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(barColor));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The navigation bar gets a darker shade of the same colour, using a factor of 0.3.
             // This only runs on API 21 and above, where setNavigationBarColor exists.
             getWindow().setNavigationBarColor(Utils.darken(barColor, 0.3));
@@ -260,7 +260,7 @@ public class ViewImage extends AppCompatActivity {
             Log.d("ViewImage", "Loading Image in position - "+position);
 
             // Display.getSize needs API 14. Older versions fall back to getWidth and getHeight.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 display.getSize(size);
                 width = (int)(size.x);
                 height = (int)(size.y);

@@ -70,7 +70,7 @@ public class ViewImageSingle extends AppCompatActivity {
         // Fresco initialised first.
         Fresco.initialize(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -165,13 +165,13 @@ public class ViewImageSingle extends AppCompatActivity {
         fakeShare = (ImageView) findViewById(R.id.imageViewShare);
 
         // The showcase tutorial only runs above API 10.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             showShowcaseView();
         }
     }
 
     private boolean isICS() {
-        return (Build.VERSION.SDK_INT >= 14);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     private void showShowcaseView() {
@@ -227,7 +227,7 @@ public class ViewImageSingle extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(barColor));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(Utils.darken(barColor, 0.3));
         }
     }

@@ -112,7 +112,7 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         // Must be looked up before showShowcaseView, which uses it as the showcase target.
         fakeCloudShare = (ImageView) findViewById(R.id.imageViewCloudShare);
         // The tutorial is only shown on API levels above 10.
-        if(Build.VERSION.SDK_INT > 10) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             showShowcaseView();
         }
 
@@ -267,13 +267,13 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         sequence.start();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setBars(int color) {
         if (color == 0) {
             color = mContext.getResources().getColor(R.color.colorPrimaryDark);
         }
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Utils.darken(color, 0.3));
             getWindow().setNavigationBarColor(Utils.darken(color, 0.3));
         }
@@ -282,9 +282,9 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1001 with RESULT_OK is handled. Other results are passed to super and
-        // ignored.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        // Only IntentHelper.FILE_PICK with RESULT_OK is handled. Other results are passed to super
+        // and ignored.
+        if (requestCode == IntentHelper.FILE_PICK && resultCode == RESULT_OK) {
             Uri returnUri = data.getData();
             String filePath = DocumentHelper.getPath(this, returnUri);
 

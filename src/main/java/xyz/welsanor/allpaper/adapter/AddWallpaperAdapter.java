@@ -295,7 +295,7 @@ public class AddWallpaperAdapter extends RecyclerView.Adapter<AddWallpaperAdapte
 
         ImageView paste = (ImageView)promptsView.findViewById(R.id.paste);
         // The paste button is hidden on API level 14 and below.
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             paste.setVisibility(View.GONE);
         }
         paste.setOnClickListener(new View.OnClickListener() {

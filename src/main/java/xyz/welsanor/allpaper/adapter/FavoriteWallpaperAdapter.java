@@ -97,7 +97,7 @@ public class FavoriteWallpaperAdapter extends RecyclerView.Adapter<FavoriteWallp
             public void process(Bitmap bitmap) {
                 // Palette is used only on API level 14 and above; below that, no bar colour is
                 // derived.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Palette.PaletteAsyncListener paletteListener = new Palette.PaletteAsyncListener() {
                         public void onGenerated(Palette palette) {
                             if (wallpaper.getBar_color() == 0) {

@@ -91,7 +91,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
 
             @Override
             public void process(Bitmap bitmap) {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Palette.PaletteAsyncListener paletteListener = new Palette.PaletteAsyncListener() {
                         public void onGenerated(Palette palette) {
                             // This is checked again inside the callback because palette generation
@@ -243,7 +243,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
 
         ImageView paste = (ImageView) promptsView.findViewById(R.id.paste);
 
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             paste.setVisibility(View.GONE);
         }
 

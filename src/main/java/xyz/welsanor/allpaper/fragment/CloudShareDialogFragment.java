@@ -82,7 +82,7 @@ public class CloudShareDialogFragment extends DialogFragment implements View.OnC
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -92,12 +92,12 @@ public class CloudShareDialogFragment extends DialogFragment implements View.OnC
                 if (key != null) {
                     // ClipData and the content ClipboardManager need API 11. Older devices use the
                     // text ClipboardManager.
-                    if(Build.VERSION.SDK_INT < 11) {
-                        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(key);
                         Toast.makeText(mContext, "Copied to clipboard!", Toast.LENGTH_LONG).show();
                     } else {
-                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)  mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
+                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)  mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                         android.content.ClipData clip = android.content.ClipData.newPlainText("Key", key);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(mContext, "Copied to clipboard!", Toast.LENGTH_LONG).show();
