@@ -243,9 +243,7 @@ public class ViewImage extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            // SimpleDraweeView extends ImageView, so this cast holds for every object that
-            // instantiateItem returns.
-            return view == ((ImageView) o);
+            return view == o;
         }
 
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -262,12 +260,12 @@ public class ViewImage extends AppCompatActivity {
             // Display.getSize needs API 14. Older versions fall back to getWidth and getHeight.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 display.getSize(size);
-                width = (int)(size.x);
-                height = (int)(size.y);
+                width = size.x;
+                height = size.y;
             }
             else {
-                width = (int)(display.getWidth());
-                height = (int)(display.getHeight());
+                width = display.getWidth();
+                height = display.getHeight();
             }
 
             zoomableDraweeView = new SimpleDraweeView(mContext);

@@ -106,12 +106,12 @@ public class ViewImageSingle extends AppCompatActivity {
         // 2160x3840.
         if (isICS()) {
             display.getSize(size);
-            width = (int)(size.x*2);
-            height = (int)(size.y*2);
+            width = size.x*2;
+            height = size.y*2;
         }
         else {
-            width = (int)(display.getWidth()*2);
-            height = (int)(display.getHeight()*2);
+            width = display.getWidth()*2;
+            height = display.getHeight()*2;
         }
 
         Postprocessor redMeshPostprocessor = new BasePostprocessor() {

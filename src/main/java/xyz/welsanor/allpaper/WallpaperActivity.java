@@ -403,10 +403,7 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         // Only files ending in ".potato" in this folder count as profiles. The extension match
         // ignores case.
         File directory = new File(Environment.getExternalStorageDirectory()+ "/" + "PotatoPapers");
-        String path = directory.getPath();
-        File f = new File(path);
-
-        File[] file = f.listFiles(new FilenameFilter() {
+        File[] file = directory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.toLowerCase().endsWith(".potato");

@@ -177,7 +177,7 @@ public class AddWallpaperAdapter extends RecyclerView.Adapter<AddWallpaperAdapte
 
             imageViewHolder.image.setController(controller);
 
-            ((ImageViewHolder) holder).more.setOnClickListener(new View.OnClickListener() {
+            imageViewHolder.more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopupMenu popup = new PopupMenu(mContext, imageViewHolder.more);

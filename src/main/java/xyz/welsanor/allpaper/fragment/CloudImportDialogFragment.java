@@ -102,7 +102,7 @@ public class CloudImportDialogFragment extends DialogFragment implements View.On
                     Gson gson = new Gson();
                     // The profile is saved to storage as JSON, named by its title, before
                     // WallpaperActivity opens with it.
-                    Utils.generateNoteOnSD(getContext(), cloudProfile.getTitle(), gson.toJson(cloudProfile).toString());
+                    Utils.generateNoteOnSD(getContext(), cloudProfile.getTitle(), gson.toJson(cloudProfile));
                     Intent i = new Intent(getContext(), WallpaperActivity.class);
                     i.putExtra("profile", cloudProfile);
                     getContext().startActivity(i);

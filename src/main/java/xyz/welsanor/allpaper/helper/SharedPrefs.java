@@ -51,7 +51,7 @@ public class SharedPrefs {
     public static boolean isDropboxConnected(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("dropbox-client", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access-token", null);
-        return accessToken != null? true : false;
+        return accessToken != null;
     }
 
     /**

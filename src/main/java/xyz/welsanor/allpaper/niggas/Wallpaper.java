@@ -80,8 +80,7 @@ public class Wallpaper implements Serializable, Comparable<Wallpaper> {
 
     @Override
     public int compareTo(Wallpaper another) {
-        int lastCmp = name.compareTo(another.name);
-        return (lastCmp != 0 ? lastCmp : name.compareTo(another.name));
+        return name.compareTo(another.name);
     }
 
     private String getThumb(String link) {

@@ -97,10 +97,8 @@ public class UploadService {
      * ImgurAPI paths resolve against this host.
      */
     private RestAdapter buildRestAdapter() {
-        RestAdapter imgurAdapter = new RestAdapter.Builder()
+        return new RestAdapter.Builder()
                 .setEndpoint(Constants.getImgurEndpoint())
                 .build();
-
-        return imgurAdapter;
     }
 }
