@@ -234,7 +234,7 @@ public class ViewImage extends AppCompatActivity {
         /**
          * Holds only the most recently instantiated page view.
          */
-        SimpleDraweeView zoomableDraweeView;
+        SimpleDraweeView draweeView;
 
         @Override
         public int getCount() {
@@ -268,12 +268,12 @@ public class ViewImage extends AppCompatActivity {
                 height = display.getHeight();
             }
 
-            zoomableDraweeView = new SimpleDraweeView(mContext);
+            draweeView = new SimpleDraweeView(mContext);
 
-            Postprocessor redMeshPostprocessor = new BasePostprocessor() {
+            Postprocessor keepBitmapPostprocessor = new BasePostprocessor() {
                 @Override
                 public String getName () {
-                    return "redMeshPostprocessor";
+                    return "keepBitmapPostprocessor";
                 }
 
                 @Override
@@ -288,19 +288,19 @@ public class ViewImage extends AppCompatActivity {
             // back to the same position.
             final ImageRequest request = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(wallpapers.get(position).getUrl()))
-                    .setPostprocessor(redMeshPostprocessor)
+                    .setPostprocessor(keepBitmapPostprocessor)
                     .build();
 
             final PipelineDraweeController controller = (PipelineDraweeController)
                     Fresco.newDraweeControllerBuilder()
                             .setImageRequest(request)
-                            .setOldController(zoomableDraweeView.getController())
+                            .setOldController(draweeView.getController())
                             .build();
-            zoomableDraweeView.setController(controller);
+            draweeView.setController(controller);
 
-            container.addView(zoomableDraweeView, 0);
+            container.addView(draweeView, 0);
 
-            return zoomableDraweeView;
+            return draweeView;
         }
 
         @Override

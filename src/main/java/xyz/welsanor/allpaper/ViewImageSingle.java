@@ -114,10 +114,10 @@ public class ViewImageSingle extends AppCompatActivity {
             height = display.getHeight()*2;
         }
 
-        Postprocessor redMeshPostprocessor = new BasePostprocessor() {
+        Postprocessor keepBitmapPostprocessor = new BasePostprocessor() {
             @Override
             public String getName () {
-                return "redMeshPostprocessor";
+                return "keepBitmapPostprocessor";
             }
 
             @Override
@@ -134,14 +134,14 @@ public class ViewImageSingle extends AppCompatActivity {
         if (SharedPrefs.isFullResolution(mContext)) {
             request = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(wallpaper.getUrl()))
-                    .setPostprocessor(redMeshPostprocessor)
+                    .setPostprocessor(keepBitmapPostprocessor)
                     .build();
             Log.d("ViewImageSingle", "Loading full resolution");
         }
         else {
             request = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(wallpaper.getUrl()))
-                    .setPostprocessor(redMeshPostprocessor)
+                    .setPostprocessor(keepBitmapPostprocessor)
                     .setResizeOptions(new ResizeOptions(width,height))
                     .build();
             Log.d("ViewImageSingle", "Loading low resolution");

@@ -403,7 +403,7 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         // Only files ending in ".potato" in this folder count as profiles. The extension match
         // ignores case.
         File directory = new File(Environment.getExternalStorageDirectory()+ "/" + "PotatoPapers");
-        File[] file = directory.listFiles(new FilenameFilter() {
+        File[] files = directory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.toLowerCase().endsWith(".potato");
@@ -412,19 +412,19 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
 
         // listFiles gives null when the folder is missing or not a directory. An empty list is
         // returned then.
-        if(file != null && file.length > 0){
-            for ( int i = 0; i < file.length; i++)
+        if(files != null && files.length > 0){
+            for ( int i = 0; i < files.length; i++)
             {
                 try
                 {
-                    Log.d("Files", "FileName:" + file[i].getName());
+                    Log.d("Files", "FileName:" + files[i].getName());
                     Gson gson = new Gson();
-                    FileReader reader = new FileReader(file[i].toString());
+                    FileReader reader = new FileReader(files[i].toString());
                     Profile profile = gson.fromJson(reader, Profile.class);
                     reader.close();
                     // Stores the source file so setUp can read it again and the upload callback
                     // can save to it.
-                    profile.setFile(file[i]);
+                    profile.setFile(files[i]);
                     profiles.add(profile);
 
                 }

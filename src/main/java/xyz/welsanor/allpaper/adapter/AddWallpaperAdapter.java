@@ -132,10 +132,10 @@ public class AddWallpaperAdapter extends RecyclerView.Adapter<AddWallpaperAdapte
             // Runs on the decoded bitmap and derives the info bar colour asynchronously with
             // Palette. A bar colour of 0 means "not yet derived", so a stored colour is never
             // recomputed. When no dark muted swatch exists, colorPrimary is used.
-            Postprocessor redMeshPostprocessor = new BasePostprocessor() {
+            Postprocessor paletteColorPostprocessor = new BasePostprocessor() {
                 @Override
                 public String getName() {
-                    return "redMeshPostprocessor";
+                    return "paletteColorPostprocessor";
                 }
 
                 @Override
@@ -163,7 +163,7 @@ public class AddWallpaperAdapter extends RecyclerView.Adapter<AddWallpaperAdapte
 
             ImageRequest request = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(image_url))
-                    .setPostprocessor(redMeshPostprocessor)
+                    .setPostprocessor(paletteColorPostprocessor)
                     .setResizeOptions(new ResizeOptions(width, height))
                     .build();
 

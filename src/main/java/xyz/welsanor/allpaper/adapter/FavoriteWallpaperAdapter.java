@@ -88,10 +88,10 @@ public class FavoriteWallpaperAdapter extends RecyclerView.Adapter<FavoriteWallp
         int height = 100;
 
 
-        Postprocessor redMeshPostprocessor = new BasePostprocessor() {
+        Postprocessor paletteColorPostprocessor = new BasePostprocessor() {
             @Override
             public String getName() {
-                return "redMeshPostprocessor";
+                return "paletteColorPostprocessor";
             }
             @Override
             public void process(Bitmap bitmap) {
@@ -136,7 +136,7 @@ public class FavoriteWallpaperAdapter extends RecyclerView.Adapter<FavoriteWallp
 
         ImageRequest request = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(image_url))
-                .setPostprocessor(redMeshPostprocessor)
+                .setPostprocessor(paletteColorPostprocessor)
                 .setResizeOptions(new ResizeOptions(width, height))
                 .build();
 

@@ -83,10 +83,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
         final int width = 150;
         final int height = 150;
 
-        Postprocessor redMeshPostprocessor = new BasePostprocessor() {
+        Postprocessor paletteColorPostprocessor = new BasePostprocessor() {
             @Override
             public String getName() {
-                return "redMeshPostprocessor";
+                return "paletteColorPostprocessor";
             }
 
             @Override
@@ -134,7 +134,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
         }
 
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image_url))
-                .setPostprocessor(redMeshPostprocessor)
+                .setPostprocessor(paletteColorPostprocessor)
                 .setResizeOptions(new ResizeOptions(width, height))
                 .build();
         // Passing the old controller lets Fresco reuse it for a recycled row rather than build a
@@ -216,12 +216,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
 
             // The overflow menu shows only for profiles created on this device, the same rule
             // ProfileAdapter uses for editing. The encoded ID is recomputed for each inflated row.
-            String UUID = EncryptUtils.base64encode(new DeviceUuidFactory(mContext).getDeviceUuid()
+            String uuid = EncryptUtils.base64encode(new DeviceUuidFactory(mContext).getDeviceUuid()
                     .toString());
 
             // A profile without a UUID counts as foreign, so its menu stays hidden.
             if (profile.getUuid() != null) {
-                more.setVisibility(UUID.compareTo(profile.getUuid()) == 0 ? View.VISIBLE : View.GONE);
+                more.setVisibility(uuid.compareTo(profile.getUuid()) == 0 ? View.VISIBLE : View.GONE);
             } else {
                 more.setVisibility(View.GONE);
             }
@@ -273,11 +273,11 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.MyVi
                                     wallpaper.setUrl(mUrl.getText().toString());
 
                                     if (!mUrl.getText().toString().isEmpty()) {
-                                        Gson gson2 = new Gson();
+                                        Gson gson = new Gson();
                                         // The wallpaper lives inside the profile, so the whole
                                         // profile is serialized and written back under its
                                         // existing file name.
-                                        Utils.generateNoteOnSDNoExt(mContext, profile.getFile().getName(), gson2.toJson(profile));
+                                        Utils.generateNoteOnSDNoExt(mContext, profile.getFile().getName(), gson.toJson(profile));
                                         notifyDataSetChanged();
                                     }
                                 }

@@ -62,8 +62,8 @@ public class CloudShareDialogFragment extends DialogFragment implements View.OnC
         Firebase profileRef = ref.child("profiles");
         // push() creates a child with a unique generated key. That key becomes the cloud key
         // others use to import.
-        Firebase newProfiletRef = profileRef.push();
-        newProfiletRef.setValue(profile, new Firebase.CompletionListener() {
+        Firebase newProfileRef = profileRef.push();
+        newProfileRef.setValue(profile, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 // A refused or failed write gives no key: the dialog closes and says why.

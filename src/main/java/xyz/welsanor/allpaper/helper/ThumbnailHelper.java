@@ -9,10 +9,10 @@ public class ThumbnailHelper {
         String imageLink = "";
 
         // The dot is quoted because split takes a regex, where a bare "." matches every character.
-        String[] imaheLink = url.split(Pattern.quote("."));
+        String[] linkParts = url.split(Pattern.quote("."));
         int i = 1;
-        for(String parts : imaheLink){
-            if(i == imaheLink.length - 1){
+        for(String parts : linkParts){
+            if(i == linkParts.length - 1){
                 imageLink += "." + parts + "s";
             }else{
                 if(i == 1)
@@ -31,10 +31,10 @@ public class ThumbnailHelper {
     public static String getHQThumb(String url){
         String imageLink = "";
 
-        String[] imaheLink = url.split(Pattern.quote("."));
+        String[] linkParts = url.split(Pattern.quote("."));
         int i = 1;
-        for(String parts : imaheLink){
-            if(i == imaheLink.length - 1){
+        for(String parts : linkParts){
+            if(i == linkParts.length - 1){
                 imageLink += "." + parts + "m";
             }else{
                 if(i == 1)

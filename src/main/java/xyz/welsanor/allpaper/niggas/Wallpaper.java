@@ -84,11 +84,11 @@ public class Wallpaper implements Serializable, Comparable<Wallpaper> {
     }
 
     private String getThumb(String link) {
-        String[] imaheLink = link.split(Pattern.quote("."));
+        String[] linkParts = link.split(Pattern.quote("."));
         String imageLink = "";
         int i = 1;
-        for (String parts : imaheLink) {
-            if (i == imaheLink.length - 1) {
+        for (String parts : linkParts) {
+            if (i == linkParts.length - 1) {
                 imageLink += "." + parts + "s";
             } else if (i == 1) {
                 imageLink += parts;
@@ -105,11 +105,11 @@ public class Wallpaper implements Serializable, Comparable<Wallpaper> {
      * if url is null.
      */
     public String getThumbHQ() {
-        String[] imaheLink = getUrl().split(Pattern.quote("."));
+        String[] linkParts = getUrl().split(Pattern.quote("."));
         String imageLink = "";
         int i = 1;
-        for (String parts : imaheLink) {
-            if (i == imaheLink.length - 1) {
+        for (String parts : linkParts) {
+            if (i == linkParts.length - 1) {
                 imageLink += "." + parts + "m";
             } else if (i == 1) {
                 imageLink += parts;

@@ -64,12 +64,12 @@ public class UploadService {
                             Log.d("UploadService", "Failed");
                         } else {
                             if (imageResponse.success) {
-                                String[] imaheLink = imageResponse.data.link.split(".");
+                                String[] linkParts = imageResponse.data.link.split(".");
                                 String imageLink = "";
                                 int i = 0;
-                                for (String parts : imaheLink) {
+                                for (String parts : linkParts) {
                                     parts = "." + parts;
-                                    if (i == imaheLink.length - 1) {
+                                    if (i == linkParts.length - 1) {
                                         imageLink += parts + "s";
                                     } else {
                                         imageLink += parts;
