@@ -32,7 +32,7 @@ import java.io.File;
 import stubs.firebase.FirebaseStub;
 import xyz.welsanor.allpaper.niggas.Profile;
 
-/** Jobs 13 and 14: cloud share and cloud import, through the Firebase stand-in. */
+/** Cloud share and cloud import, through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private FirebaseStub firebase;

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import xyz.welsanor.allpaper.helper.SharedPrefs;
 import xyz.welsanor.allpaper.niggas.Wallpaper;
 
-/** Jobs 9, 3 and 15 on the launcher's favourites tab, and the grid's column rule. */
+/** The launcher's favourites tab: favourites, grid size, settings, and the grid's column rule. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

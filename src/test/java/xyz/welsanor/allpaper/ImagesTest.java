@@ -37,7 +37,7 @@ import xyz.welsanor.allpaper.helper.SharedPrefs;
 import xyz.welsanor.allpaper.niggas.Profile;
 import xyz.welsanor.allpaper.niggas.Wallpaper;
 
-/** Jobs 8, 10 and 11 with real images, loaded from the Imgur stand-in. */
+/** Showing, sharing and setting wallpapers with real images, loaded from the Imgur stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagesTest {

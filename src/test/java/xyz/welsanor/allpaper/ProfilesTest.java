@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import xyz.welsanor.allpaper.niggas.Profile;
 
-/** Jobs 1, 4 and 5: the launcher's profile list, editing and deleting a profile, making one. */
+/** The launcher's profile list, editing and deleting a profile, making one. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 

@@ -30,7 +30,7 @@ import stubs.imgur.ImgurStub;
 import xyz.welsanor.allpaper.niggas.Profile;
 import xyz.welsanor.allpaper.niggas.Wallpaper;
 
-/** Job 7: uploading an image to an own profile, through the Imgur stand-in. */
+/** Uploading an image to an own profile, through the Imgur stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {

@@ -24,7 +24,7 @@ import xyz.welsanor.allpaper.helper.SharedPrefs;
 import xyz.welsanor.allpaper.niggas.Profile;
 import xyz.welsanor.allpaper.niggas.Wallpaper;
 
-/** Jobs 8, 9 and 12: one wallpaper, favourites, swiping through a profile. */
+/** One wallpaper, favourites, swiping through a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewImageTest {
 

@@ -30,7 +30,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import xyz.welsanor.allpaper.helper.SharedPrefs;
 import xyz.welsanor.allpaper.niggas.Profile;
 
-/** Jobs 2, 3, 6 and 16: a profile's grid, its drawer, grid size, wallpaper edits, the tutorial. */
+/** A profile's grid, its drawer, grid size, wallpaper edits, the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperActivityTest {
 
