@@ -205,7 +205,6 @@ public class WallpaperActivity extends AppCompatActivity implements View.OnClick
         else{
             getSupportActionBar().setSubtitle(profile.getAuthor());
         }
-        wallpaperGrid = (RecyclerView) findViewById(R.id.recycler_view);
         if (profile != null) {
             // Comfy mode uses 2 columns in portrait and 4 in landscape, compact mode 3 and 6.
             // Landscape always doubles the count. Keep these in step with the grid_size menu
